@@ -196,10 +196,23 @@ public class Variety {
     }
 
 
+    /**
+     * Writes the list to Globals.varietyFile, each variety's stringify() followed by '§'. Returns
+     * false on an exception.
+     */
     public static boolean varietiesSaving(ArrayList<Variety> allvarieties,Context context){
-
-
-        return true;
+        try{
+            FileOutputStream fstream=context.openFileOutput(Globals.varietyFile,Context.MODE_PRIVATE);
+            String data="";
+            for(Variety var:allvarieties){
+                data+=var.stringify()+"§";
+            }
+            fstream.write(data.getBytes());
+            return true;
+        }catch(Exception e){
+            e.printStackTrace();
+            return false;
+        }
     }
 
 
