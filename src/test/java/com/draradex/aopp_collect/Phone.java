@@ -17,6 +17,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** What a user does and sees on the phone, for the tests. */
 class Phone {
@@ -51,10 +52,12 @@ class Phone {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresher)).onRefresh();
     }
 
-    /** Long press on a row, then the dialog's yes. */
-    static void deleteRow(ListView list, int position) {
+    /** Long press on a row, then the dialog's yes; waits for the toast that answers. */
+    static void deleteRow(ListView list, int position) throws InterruptedException {
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
+        ShadowToast.reset();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> ShadowToast.shownToastCount() > 0));
     }
 
     static String latestDialogMessage() {

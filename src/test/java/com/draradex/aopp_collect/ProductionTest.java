@@ -110,7 +110,6 @@ public class ProductionTest {
         ArrayList<Production> productions = new ArrayList<>(List.of(production("3", "Maïs|Sotubaka", 12.5)));
         Production.productionsSaving(productions, context);
         ProductionFragment tab = productionTab(contentScreen());
-        assertTrue(waitFor(() -> rows(tab.productionList).size() == 1));
         assertEquals(View.VISIBLE, tab.uploadingProductionButton.getVisibility());
         assertEquals(View.GONE, tab.productionAvailabilityText.getVisibility());
 
@@ -141,7 +140,6 @@ public class ProductionTest {
                 && details.contains("Origine des semences : R1") && details.contains("Date de la production : 2026/3/5"));
 
         Phone.deleteRow(tab.productionList, 0);
-        assertTrue(waitFor(() -> rows(tab.productionList).size() == 1));
         assertEquals(List.of("Maïs|Sotubaka ( 12.5 Kg )"), rows(tab.productionList));
         assertEquals("La production a été supprimée avec succès", ShadowToast.getTextOfLatestToast());
         assertEquals("Maïs|Sotubaka", Production.allProductionsFetching(context).get(0).getVarietyName());

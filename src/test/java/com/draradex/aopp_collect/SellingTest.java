@@ -97,7 +97,6 @@ public class SellingTest {
         sales.get(0).setAmountSoldNational(50);
         Selling.sellingsSaving(sales, context);
         SellingFragment tab = sellingTab(contentScreen());
-        assertTrue(waitFor(() -> rows(tab.sellingList).size() == 1));
         assertEquals(List.of("Maïs|Sotubaka ( 150.0 Kg )"), rows(tab.sellingList));
         assertEquals(View.VISIBLE, tab.uploadingSellingButton.getVisibility());
         assertEquals(View.GONE, tab.sellingAvailabilityText.getVisibility());
@@ -129,7 +128,6 @@ public class SellingTest {
                 && details.contains("Structure client : AOPP") && details.contains("Date de vente : 2026/3/9"));
 
         Phone.deleteRow(tab.sellingList, 0);
-        assertTrue(waitFor(() -> rows(tab.sellingList).size() == 1));
         assertEquals("La vente a été supprimée avec succès", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Maïs|Sotubaka ( 12.5 Kg )"), rows(tab.sellingList));
         assertEquals(1, Selling.allSellingsFetching(context).size());
