@@ -110,6 +110,8 @@ public class ProductionTest {
         ArrayList<Production> productions = new ArrayList<>(List.of(production("3", "Maïs|Sotubaka", 12.5)));
         Production.productionsSaving(productions, context);
         ProductionFragment tab = productionTab(contentScreen());
+        assertTrue(waitFor(() -> rows(tab.productionList).size() == 1));
+        assertEquals(List.of("Maïs|Sotubaka ( 12.5 Kg )"), rows(tab.productionList));
         assertEquals(View.VISIBLE, tab.uploadingProductionButton.getVisibility());
         assertEquals(View.GONE, tab.productionAvailabilityText.getVisibility());
 

@@ -97,6 +97,7 @@ public class SellingTest {
         sales.get(0).setAmountSoldNational(50);
         Selling.sellingsSaving(sales, context);
         SellingFragment tab = sellingTab(contentScreen());
+        assertTrue(waitFor(() -> rows(tab.sellingList).size() == 1));
         assertEquals(List.of("Maïs|Sotubaka ( 150.0 Kg )"), rows(tab.sellingList));
         assertEquals(View.VISIBLE, tab.uploadingSellingButton.getVisibility());
         assertEquals(View.GONE, tab.sellingAvailabilityText.getVisibility());
