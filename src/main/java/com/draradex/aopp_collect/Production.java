@@ -42,7 +42,7 @@ public class Production {
     }
 
     public Production(String productionStringRepresentation){
-        String[] data = productionStringRepresentation.split("#");
+        String[] data = productionStringRepresentation.split("#", -1);
         this.opId = data[0];
         this.declarationPeriod = data[1];
         this.varietyId = data[2];
@@ -65,7 +65,7 @@ public class Production {
             this.varietyName = productionJSONRepresentation.getString("varietyName");
         }
         catch (Exception e){
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
     }
 
@@ -75,8 +75,7 @@ public class Production {
 
     public static ArrayList<Production> allProductionsFetching(Context currentActivity){
         ArrayList<Production> productions = new ArrayList<>();
-        try{
-            FileInputStream filIn = currentActivity.openFileInput(Globals.prodFile);
+        try (FileInputStream filIn = currentActivity.openFileInput(Globals.prodFile)) {
             BufferedReader inputRead = new BufferedReader(new InputStreamReader(filIn));
 
             StringBuilder s= new StringBuilder();
@@ -104,8 +103,7 @@ public class Production {
 
     public static boolean productionsSaving(ArrayList<Production> productions,Context currentActivity){
         boolean response = false ;
-        try{
-            FileOutputStream fileOut = currentActivity.openFileOutput(Globals.prodFile, Context.MODE_PRIVATE);
+        try (FileOutputStream fileOut = currentActivity.openFileOutput(Globals.prodFile, Context.MODE_PRIVATE)) {
             String data = "";
             for(Production pr : productions){
                 data += pr.stringify()+"§";
@@ -125,8 +123,7 @@ public class Production {
         ArrayList<Production> prods = new ArrayList<>();
         ArrayList<Integer> successfullyIndexes = new ArrayList<>();
 
-        try{
-            FileInputStream filIn = currentActivity.openFileInput(Globals.prodFile);
+        try (FileInputStream filIn = currentActivity.openFileInput(Globals.prodFile)) {
             BufferedReader inputRead = new BufferedReader(new InputStreamReader(filIn));
 
             StringBuilder s= new StringBuilder();

@@ -71,10 +71,11 @@ public class ProductionFragment extends Fragment {
             @Override
             public void onRefresh() {
                 new AsyncTask<Void, Void, String>() {
+                    ArrayList<Production> fetched = null;
+
                     @Override
                     protected String doInBackground(Void... arg0) {
-                        allprods = new ArrayList<Production>();
-                        allprods = Production.allProductionsFetching(getActivity());
+                        fetched = Production.allProductionsFetching(getActivity());
 
                         finalResult = "success";
                         return finalResult;
@@ -97,6 +98,7 @@ public class ProductionFragment extends Fragment {
                         if (mydialog != null) {
                             mydialog.dismiss();
                         }
+                        allprods = fetched;
 
                         //Write to the front
                         productionListRefresher.setRefreshing(false);
@@ -195,11 +197,12 @@ public class ProductionFragment extends Fragment {
                             @Override
                             protected String doInBackground(Void... arg0) {
                                 Log.d("Response A : ", "" + allprods.size());
-                                // Removes the entry from memory first. Then the whole remaining
-                                // list is written back in one call.
-                                allprods.remove(position);
+                                // Writes the list without the entry back in one call. allprods,
+                                // which the rows show, is left as it is until the reload.
+                                ArrayList<Production> kept = new ArrayList<Production>(allprods);
+                                kept.remove(position);
 
-                                if (Production.productionsSaving(allprods, getActivity())) {
+                                if (Production.productionsSaving(kept, getActivity())) {
                                     finalResult = "success";
                                 } else {
                                     finalResult = "failure";
@@ -216,6 +219,9 @@ public class ProductionFragment extends Fragment {
                             protected void onPostExecute(String result) {
                                 if (deleteDialog != null) {
                                     deleteDialog.dismiss();
+                                }
+                                if (!isAdded()) {
+                                    return;
                                 }
 
                                 if (result.contentEquals("success")) {
@@ -279,6 +285,9 @@ public class ProductionFragment extends Fragment {
                         if (mydialog != null) {
                             mydialog.dismiss();
                         }
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         if (result.contentEquals("success")) {
                             Toast.makeText(getActivity(), getResources().getString(R.string.pf_productionUploadingSuccessText), Toast.LENGTH_LONG).show();
@@ -300,20 +309,23 @@ public class ProductionFragment extends Fragment {
      */
     public void listProductions() {
         new AsyncTask<Void, Void, String>() {
+            // Handed to allprods on the UI thread, so that the rows and allprods change together.
+            ArrayList<Production> fetched = null;
+
             @Override
             protected String doInBackground(Void... voids) {
                 // The empty list stays in place if the fetch throws, because the assignment below
                 // never runs. A failed load therefore always shows the empty-state text.
-                allprods = new ArrayList<Production>();
+                fetched = new ArrayList<Production>();
 
                 try {
-                    allprods = Production.allProductionsFetching(getActivity());
+                    fetched = Production.allProductionsFetching(getActivity());
                     finalResult = "success";
                 } catch (Exception e) {
                     e.printStackTrace();
                     finalResult = "failure";
                 }
-                Log.d("Response PN : ", "" + allprods.size());
+                Log.d("Response PN : ", "" + fetched.size());
 
                 return finalResult;
             }
@@ -330,6 +342,7 @@ public class ProductionFragment extends Fragment {
                 if (mydialog != null) {
                     mydialog.dismiss();
                 }
+                allprods = fetched;
 
                 if (result.contentEquals("success")) {
                     if (allprods.size() == 0) {
@@ -403,5 +416,9 @@ public class ProductionFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A task still running closes its dialog too, but the screen's window is gone by then.
+        if (mydialog != null) {
+            mydialog.dismiss();
+        }
     }
 }

@@ -5,8 +5,10 @@ import static com.draradex.aopp_collect.Phone.contentScreen;
 import static com.draradex.aopp_collect.Phone.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -142,10 +146,45 @@ public class ProductionTest {
                 && details.contains("Origine des semences : R1") && details.contains("Date de la production : 2026/3/5"));
 
         Phone.deleteRow(tab.productionList, 0);
+        assertTrue(waitFor(() -> rows(tab.productionList).size() == 1));
         assertEquals(List.of("Maïs|Sotubaka ( 12.5 Kg )"), rows(tab.productionList));
         assertEquals("La production a été supprimée avec succès", ShadowToast.getTextOfLatestToast());
         assertEquals("Maïs|Sotubaka", Production.allProductionsFetching(context).get(0).getVarietyName());
         assertEquals(1, Production.allProductionsFetching(context).size());
+    }
+
+    @Test
+    public void aProductionWithEmptyLastFieldsReadsBack() {
+        Production.productionsSaving(new ArrayList<>(List.of(new Production())), context);
+        assertEquals("####0.0#0.0##", stored(Production.allProductionsFetching(context)));
+    }
+
+    @Test
+    public void tapWhileTheListReloadsShowsTheRowTapped() throws Exception {
+        Production.productionsSaving(new ArrayList<>(List.of(production("1", "Mil|Toroniou", 300),
+                production("3", "Maïs|Sotubaka", 12.5))), context);
+        ProductionFragment tab = productionTab(contentScreen());
+        assertTrue(waitFor(() -> rows(tab.productionList).size() == 2));
+        Production.productionsSaving(new ArrayList<>(List.of(production("1", "Mil|Toroniou", 300))), context);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        tab.listProductions();
+        tab.productionList.performItemClick(null, 1, 0);
+        assertTrue(Phone.latestDialogMessage().contains("Variété : Maïs|Sotubaka"));
+    }
+
+    @Test
+    public void leavingWhileAnUploadRunsKeepsTheAppRunning() throws Exception {
+        Production.productionsSaving(new ArrayList<>(List.of(production("3", "Maïs|Sotubaka", 12.5))), context);
+        Globals.opId = "1";
+        ActivityController<ContentActivity> screen = Robolectric.buildActivity(ContentActivity.class).setup();
+        ProductionFragment tab = productionTab(screen.get());
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        tab.uploadingProductionButton.performClick();
+        background.forEach(Runnable::run);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, Production.allProductionsFetching(context).size());
     }
 
     @Test
