@@ -119,7 +119,7 @@ public class AddingSellingPage extends AppCompatActivity {
 
                 try {
                     // If the variety list is empty, the position is -1 and get throws. The catch
-                    // below only logs it, and no task starts.
+                    // below then reports failure, and no task starts.
                     final Variety myvar = allvarieties.get(varietyBox.getSelectedItemPosition());
                     new AsyncTask<Void, Void, String>() {
                         @Override
@@ -190,6 +190,7 @@ public class AddingSellingPage extends AppCompatActivity {
                     // Reached when the selected position has no matching variety. Nothing is saved
                     // in that case.
                     e.printStackTrace();
+                    Toast.makeText(AddingSellingPage.this, "La vente n'a pas pu être ajoutée", Toast.LENGTH_LONG).show();
                 }
 
             }

@@ -55,7 +55,7 @@ public class Selling {
      */
     public Selling(String stringifiedForm){
 
-        String[] fields = stringifiedForm.split("#");
+        String[] fields = stringifiedForm.split("#", -1);
         int index = 0;
         this.opId = fields[index++];
         this.declarationPeriod = fields[index++];
@@ -104,7 +104,7 @@ public class Selling {
             this.varietyName = json.getString("varietyName");
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
 
     }
@@ -148,8 +148,7 @@ public class Selling {
         // out of the constructor instead of being skipped.
         ArrayList<Selling> sellings = new ArrayList<>();
 
-        try {
-            FileInputStream fis = context.openFileInput(Globals.sellingFile);
+        try (FileInputStream fis = context.openFileInput(Globals.sellingFile)) {
             BufferedReader in = new BufferedReader(new InputStreamReader(fis));
             StringBuilder buffer = new StringBuilder();
 
@@ -190,10 +189,9 @@ public class Selling {
     public static boolean sellingsSaving(ArrayList<Selling> sellings, Context context){
         boolean success = false;
         //==== saving in file
-        try {
-            // MODE_PRIVATE truncates, so each call replaces the whole stored list rather than
-            // appending.
-            FileOutputStream fos = context.openFileOutput(Globals.sellingFile, Context.MODE_PRIVATE);
+        // MODE_PRIVATE truncates, so each call replaces the whole stored list rather than
+        // appending.
+        try (FileOutputStream fos = context.openFileOutput(Globals.sellingFile, Context.MODE_PRIVATE)) {
             String stringFormat = "";
 
             for (Selling value: sellings) {
@@ -231,8 +229,7 @@ public class Selling {
         int successfulCount = 0;
 
 
-        try {
-            FileInputStream fis = context.openFileInput(Globals.sellingFile);
+        try (FileInputStream fis = context.openFileInput(Globals.sellingFile)) {
             BufferedReader in = new BufferedReader(new InputStreamReader(fis));
             StringBuilder buffer = new StringBuilder();
 

@@ -85,14 +85,15 @@ public class SellingFragment extends Fragment {
                 // Same load as listSellings, but with a progress dialog and ending the swipe
                 // spinner.
                 new AsyncTask<Void, Void, String>() {
+                    ArrayList<Selling> fetched = null;
 
                     @Override
                     protected String doInBackground(Void... voids) {
-                        // Reset before fetching. If the fetch throws, allsels stays this empty
+                        // Reset before fetching. If the fetch throws, allsels becomes this empty
                         // list, not the earlier contents.
-                        allsels = new ArrayList<Selling>();
+                        fetched = new ArrayList<Selling>();
                         try {
-                            allsels = Selling.allSellingsFetching(getActivity());
+                            fetched = Selling.allSellingsFetching(getActivity());
                             finalResult = "success";
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -118,6 +119,7 @@ public class SellingFragment extends Fragment {
                         if (mydialog != null) {
                             mydialog.dismiss();
                         }
+                        allsels = fetched;
 
                         // Stop the pull-to-refresh spinner whatever the outcome, or it keeps
                         // spinning.
@@ -229,11 +231,13 @@ public class SellingFragment extends Fragment {
                             protected String doInBackground(Void... params) {
 
                                 try{
-                                    // Deleting means dropping the entry from the list and
-                                    // rewriting the whole remaining list with sellingsSaving. An
-                                    // out-of-range index throws here and ends as "failure".
-                                    allsels.remove(idex);
-                                    boolean isDone = Selling.sellingsSaving(allsels, getActivity());
+                                    // Deleting means rewriting the list without the entry with
+                                    // sellingsSaving. allsels, which the rows show, is left as it
+                                    // is until the reload. An out-of-range index throws here and
+                                    // ends as "failure".
+                                    ArrayList<Selling> kept = new ArrayList<Selling>(allsels);
+                                    kept.remove(idex);
+                                    boolean isDone = Selling.sellingsSaving(kept, getActivity());
 
                                     // A false return from the save counts as failure, the same as
                                     // an exception.
@@ -261,6 +265,9 @@ public class SellingFragment extends Fragment {
                                 // by an earlier refresh or upload.
                                 if (mydialog != null) {
                                     mydialog.dismiss();
+                                }
+                                if (!isAdded()) {
+                                    return;
                                 }
 
                                 if (finalResult.contentEquals("success")) {
@@ -328,6 +335,9 @@ public class SellingFragment extends Fragment {
                         if (mydialog != null) {
                             mydialog.dismiss();
                         }
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         if (s.contentEquals("success")) {
                             Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.sf_sellingUploadingSuccessText), Toast.LENGTH_LONG);
@@ -365,14 +375,16 @@ public class SellingFragment extends Fragment {
      */
     public void listSellings() {
         new AsyncTask<Void, Void, String>() {
+            // Handed to allsels on the UI thread, so that the rows and allsels change together.
+            ArrayList<Selling> fetched = null;
 
             @Override
             protected String doInBackground(Void... voids) {
                 // Reset first so that a failed fetch leaves an empty list rather than the previous
                 // one.
-                allsels = new ArrayList<Selling>();
+                fetched = new ArrayList<Selling>();
                 try {
-                    allsels = Selling.allSellingsFetching(getActivity());
+                    fetched = Selling.allSellingsFetching(getActivity());
                     finalResult = "success";
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -393,6 +405,7 @@ public class SellingFragment extends Fragment {
                 if (mydialog != null) {
                     mydialog.dismiss();
                 }
+                allsels = fetched;
 
                 if (s.contentEquals("success")) {
                     // An empty result hides the list and the upload button and shows the
@@ -471,7 +484,10 @@ public class SellingFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        // A task still running closes its dialog too, but the screen's window is gone by then.
+        if (mydialog != null) {
+            mydialog.dismiss();
+        }
     }
 
 

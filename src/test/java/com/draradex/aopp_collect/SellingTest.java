@@ -5,8 +5,10 @@ import static com.draradex.aopp_collect.Phone.contentScreen;
 import static com.draradex.aopp_collect.Phone.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,10 +133,44 @@ public class SellingTest {
                 && details.contains("Structure client : AOPP") && details.contains("Date de vente : 2026/3/9"));
 
         Phone.deleteRow(tab.sellingList, 0);
+        assertTrue(waitFor(() -> rows(tab.sellingList).size() == 1));
         assertEquals("La vente a été supprimée avec succès", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Maïs|Sotubaka ( 12.5 Kg )"), rows(tab.sellingList));
         assertEquals(1, Selling.allSellingsFetching(context).size());
         assertEquals("Maïs|Sotubaka", Selling.allSellingsFetching(context).get(0).getVarietyName());
+    }
+
+    @Test
+    public void aSaleWithEmptyLastFieldsReadsBack() {
+        Selling.sellingsSaving(new ArrayList<>(List.of(new Selling())), context);
+        assertEquals("###0.0#0.0#0.0#0.0#0.0#0.0########", Selling.allSellingsFetching(context).get(0).stringify());
+    }
+
+    @Test
+    public void tapWhileTheListReloadsShowsTheRowTapped() throws Exception {
+        Selling.sellingsSaving(new ArrayList<>(List.of(sale("1", "Mil|Toroniou", 20), sale("3", "Maïs|Sotubaka", 12.5))), context);
+        SellingFragment tab = sellingTab(contentScreen());
+        assertTrue(waitFor(() -> rows(tab.sellingList).size() == 2));
+        Selling.sellingsSaving(new ArrayList<>(List.of(sale("1", "Mil|Toroniou", 20))), context);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        tab.listSellings();
+        tab.sellingList.performItemClick(null, 1, 0);
+        assertTrue(Phone.latestDialogMessage().contains("Variété : Maïs|Sotubaka"));
+    }
+
+    @Test
+    public void leavingWhileAnUploadRunsKeepsTheAppRunning() throws Exception {
+        Selling.sellingsSaving(new ArrayList<>(List.of(sale("1", "Mil|Toroniou", 200))), context);
+        Globals.opId = "1";
+        ActivityController<ContentActivity> screen = Robolectric.buildActivity(ContentActivity.class).setup();
+        SellingFragment tab = sellingTab(screen.get());
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        tab.uploadingSellingButton.performClick();
+        background.forEach(Runnable::run);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, Selling.allSellingsFetching(context).size());
     }
 
     @Test
