@@ -68,10 +68,9 @@ public class ContentActivity extends AppCompatActivity {
         switch (id) {
             case R.id.logOutItem:
                 //Deconnexion de l'application
-                try {
-                    // MODE_PRIVATE replaces the file, so writing an empty string leaves the saved
-                    // login empty.
-                    FileOutputStream oos = openFileOutput("loginFile_aoppCollect", MODE_PRIVATE);
+                // MODE_PRIVATE replaces the file, so writing an empty string leaves the saved
+                // login empty.
+                try (FileOutputStream oos = openFileOutput("loginFile_aoppCollect", MODE_PRIVATE)) {
                     String writeContent = "";
                     oos.write(writeContent.getBytes());
                 } catch (Exception e) {

@@ -48,8 +48,7 @@ public class MainActivity extends AppCompatActivity {
         new AsyncTask<Void,Void,String>(){
             @Override
             protected String doInBackground(Void... args) {
-                try {
-                    FileInputStream filIn = openFileInput(loginFileName);
+                try (FileInputStream filIn = openFileInput(loginFileName)) {
                     BufferedReader inputRead = new BufferedReader(new InputStreamReader(filIn));
 
                     StringBuilder s= new StringBuilder();
@@ -164,8 +163,7 @@ public class MainActivity extends AppCompatActivity {
                     Globals.opName = data[2];
 
                     // save login data :
-                    try{
-                        FileOutputStream fileOut = openFileOutput(loginFileName, MODE_PRIVATE);
+                    try (FileOutputStream fileOut = openFileOutput(loginFileName, MODE_PRIVATE)) {
                         fileOut.write(result.getBytes());
                     }catch (IOException e){e.printStackTrace();}
 
@@ -281,8 +279,7 @@ public class MainActivity extends AppCompatActivity {
                             Globals.opName = data[2];
 
                             // save login data :
-                            try{
-                                FileOutputStream fileOut = openFileOutput(loginFileName, MODE_PRIVATE);
+                            try (FileOutputStream fileOut = openFileOutput(loginFileName, MODE_PRIVATE)) {
                                 fileOut.write(result.getBytes());
                             }catch (IOException e){e.printStackTrace();}
 

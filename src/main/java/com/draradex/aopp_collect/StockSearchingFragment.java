@@ -101,6 +101,9 @@ public class StockSearchingFragment extends Fragment {
                 if(mydialog!=null){
                     mydialog.dismiss();
                 }
+                if(!isAdded()){
+                    return;
+                }
                 // On failure the spinner gets no adapter and stays empty.
                 if(result.contentEquals("success")){
                     allVarietiesStrings=new ArrayList<>();
@@ -136,13 +139,15 @@ public class StockSearchingFragment extends Fragment {
                     final Variety myvar=allvarieties.get(varietyBox.getSelectedItemPosition());
 
                     new AsyncTask<Void,Void,String>(){
+                        // Handed to allstocks with the new adapter, on the UI thread.
+                        ArrayList<StockSearchResult> found=null;
 
                         @Override
                         protected String doInBackground(Void... params) {
                             try{
                                 // Variety ids are kept as strings. A non-numeric id makes parseInt
                                 // throw, and the search ends as "failure".
-                                allstocks=StockSearchResult.search(getContext(),Integer.parseInt(myvar.getVarietyId()),neededAmount);
+                                found=StockSearchResult.search(getContext(),Integer.parseInt(myvar.getVarietyId()),neededAmount);
                                 finalResult="success";
                             }catch(Exception e){
                                 e.printStackTrace();
@@ -170,7 +175,11 @@ public class StockSearchingFragment extends Fragment {
                             if(mydialog!=null){
                                 mydialog.dismiss();
                             }
+                            if(!isAdded()){
+                                return;
+                            }
                             if(result.contentEquals("success")){
+                                allstocks=found;
                                 Toast.makeText(StockSearchingFragment.this.getActivity(),"Recherche terminée",Toast.LENGTH_LONG).show();
 
                                 // With no match the list is hidden and a sentence is shown
@@ -284,5 +293,9 @@ public class StockSearchingFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A task still running closes its dialog too, but the screen's window is gone by then.
+        if(mydialog!=null){
+            mydialog.dismiss();
+        }
     }
 }

@@ -201,8 +201,7 @@ public class Variety {
      * false on an exception.
      */
     public static boolean varietiesSaving(ArrayList<Variety> allvarieties,Context context){
-        try{
-            FileOutputStream fstream=context.openFileOutput(Globals.varietyFile,Context.MODE_PRIVATE);
+        try(FileOutputStream fstream=context.openFileOutput(Globals.varietyFile,Context.MODE_PRIVATE)){
             String data="";
             for(Variety var:allvarieties){
                 data+=var.stringify()+"§";
@@ -272,9 +271,8 @@ public class Variety {
                         allVars.add(new Variety(responseLines[i]));
                     }
 
-                    try{
-                        // MODE_PRIVATE replaces any earlier contents of the culture file.
-                        FileOutputStream fstream=context.openFileOutput(cultureFileName,context.MODE_PRIVATE);
+                    // MODE_PRIVATE replaces any earlier contents of the culture file.
+                    try(FileOutputStream fstream=context.openFileOutput(cultureFileName,context.MODE_PRIVATE)){
                         fstream.write(response.getBytes());
 
                     }catch(IOException io){

@@ -20,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class StockSearchTest {
@@ -69,6 +71,19 @@ public class StockSearchTest {
         assertEquals(View.GONE, tab.stockList.getVisibility());
         assertEquals(View.VISIBLE, tab.availabilityText.getVisibility());
         assertEquals("Pas d'OP disposant de 600.5Kg de Sotubaka", tab.availabilityText.getText().toString());
+    }
+
+    @Test
+    public void leavingWhileTheVarietiesLoadKeepsTheAppRunning() throws Exception {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ActivityController<ContentActivity> screen = Robolectric.buildActivity(ContentActivity.class).setup();
+        screen.get().contentPager.setCurrentItem(2);
+        StockSearchingFragment tab = (StockSearchingFragment) screen.get().myadapter.getItem(2);
+        background.forEach(Runnable::run);
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!tab.mydialog.isShowing());
     }
 
     @Test
