@@ -5,10 +5,8 @@ import static com.draradex.aopp_collect.Phone.contentScreen;
 import static com.draradex.aopp_collect.Phone.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -178,12 +176,7 @@ public class ProductionTest {
         Globals.opId = "1";
         ActivityController<ContentActivity> screen = Robolectric.buildActivity(ContentActivity.class).setup();
         ProductionFragment tab = productionTab(screen.get());
-        List<Runnable> background = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(background::add);
-        tab.uploadingProductionButton.performClick();
-        background.forEach(Runnable::run);
-        screen.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        Phone.leaveBeforeTheResult(screen, tab.uploadingProductionButton::performClick);
         assertEquals(0, Production.allProductionsFetching(context).size());
     }
 

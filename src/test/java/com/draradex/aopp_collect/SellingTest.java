@@ -5,10 +5,8 @@ import static com.draradex.aopp_collect.Phone.contentScreen;
 import static com.draradex.aopp_collect.Phone.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -164,12 +162,7 @@ public class SellingTest {
         Globals.opId = "1";
         ActivityController<ContentActivity> screen = Robolectric.buildActivity(ContentActivity.class).setup();
         SellingFragment tab = sellingTab(screen.get());
-        List<Runnable> background = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(background::add);
-        tab.uploadingSellingButton.performClick();
-        background.forEach(Runnable::run);
-        screen.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        Phone.leaveBeforeTheResult(screen, tab.uploadingSellingButton::performClick);
         assertEquals(0, Selling.allSellingsFetching(context).size());
     }
 

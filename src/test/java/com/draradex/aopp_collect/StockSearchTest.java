@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class StockSearchTest {
@@ -75,15 +74,9 @@ public class StockSearchTest {
 
     @Test
     public void leavingWhileTheVarietiesLoadKeepsTheAppRunning() throws Exception {
-        List<Runnable> background = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(background::add);
         ActivityController<ContentActivity> screen = Robolectric.buildActivity(ContentActivity.class).setup();
-        screen.get().contentPager.setCurrentItem(2);
-        StockSearchingFragment tab = (StockSearchingFragment) screen.get().myadapter.getItem(2);
-        background.forEach(Runnable::run);
-        screen.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(!tab.mydialog.isShowing());
+        Phone.leaveBeforeTheResult(screen, () -> screen.get().contentPager.setCurrentItem(2));
+        assertTrue(!((StockSearchingFragment) screen.get().myadapter.getItem(2)).mydialog.isShowing());
     }
 
     @Test
