@@ -58,6 +58,15 @@ public class ProductionTest {
         return tab;
     }
 
+    /** The production tab once its list shows two stored productions, Toroniou then Sotubaka. */
+    private ProductionFragment tabShowingTwoProductions() throws InterruptedException {
+        Production.productionsSaving(new ArrayList<>(List.of(production("1", "Mil|Toroniou", 300),
+                production("3", "Maïs|Sotubaka", 12.5))), context);
+        ProductionFragment tab = productionTab(contentScreen());
+        assertTrue(waitFor(() -> rows(tab.productionList).size() == 2));
+        return tab;
+    }
+
     /** Opens the adding page from the production tab, fills it in and taps "Ajouter". */
     private AddingProductionPage add(ContentActivity content, int variety, String total, String certified) throws Exception {
         productionTab(content).addingProductionButton.performClick();
@@ -133,10 +142,7 @@ public class ProductionTest {
 
     @Test
     public void tapShowsTheDetailsAndLongPressYesDeletes() throws Exception {
-        Production.productionsSaving(new ArrayList<>(List.of(production("1", "Mil|Toroniou", 300),
-                production("3", "Maïs|Sotubaka", 12.5))), context);
-        ProductionFragment tab = productionTab(contentScreen());
-        assertTrue(waitFor(() -> rows(tab.productionList).size() == 2));
+        ProductionFragment tab = tabShowingTwoProductions();
 
         tab.productionList.performItemClick(null, 1, 0);
         String details = Phone.latestDialogMessage();
@@ -159,10 +165,7 @@ public class ProductionTest {
 
     @Test
     public void tapWhileTheListReloadsShowsTheRowTapped() throws Exception {
-        Production.productionsSaving(new ArrayList<>(List.of(production("1", "Mil|Toroniou", 300),
-                production("3", "Maïs|Sotubaka", 12.5))), context);
-        ProductionFragment tab = productionTab(contentScreen());
-        assertTrue(waitFor(() -> rows(tab.productionList).size() == 2));
+        ProductionFragment tab = tabShowingTwoProductions();
         Production.productionsSaving(new ArrayList<>(List.of(production("1", "Mil|Toroniou", 300))), context);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         tab.listProductions();

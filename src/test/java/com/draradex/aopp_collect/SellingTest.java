@@ -48,6 +48,14 @@ public class SellingTest {
         return tab;
     }
 
+    /** The sales tab once its list shows two stored sales, Toroniou then Sotubaka. */
+    private SellingFragment tabShowingTwoSales() throws InterruptedException {
+        Selling.sellingsSaving(new ArrayList<>(List.of(sale("1", "Mil|Toroniou", 20), sale("3", "Maïs|Sotubaka", 12.5))), context);
+        SellingFragment tab = sellingTab(contentScreen());
+        assertTrue(waitFor(() -> rows(tab.sellingList).size() == 2));
+        return tab;
+    }
+
     /** Opens the adding page from the sales tab, fills it in with the values in FORM's order and taps "Ajouter". */
     private AddingSellingPage add(ContentActivity content, int variety, String... values) throws Exception {
         sellingTab(content).addingSellingButton.performClick();
@@ -120,9 +128,7 @@ public class SellingTest {
 
     @Test
     public void tapShowsTheDetailsAndLongPressYesDeletes() throws Exception {
-        Selling.sellingsSaving(new ArrayList<>(List.of(sale("1", "Mil|Toroniou", 20), sale("3", "Maïs|Sotubaka", 12.5))), context);
-        SellingFragment tab = sellingTab(contentScreen());
-        assertTrue(waitFor(() -> rows(tab.sellingList).size() == 2));
+        SellingFragment tab = tabShowingTwoSales();
 
         tab.sellingList.performItemClick(null, 1, 0);
         String details = Phone.latestDialogMessage();
@@ -146,9 +152,7 @@ public class SellingTest {
 
     @Test
     public void tapWhileTheListReloadsShowsTheRowTapped() throws Exception {
-        Selling.sellingsSaving(new ArrayList<>(List.of(sale("1", "Mil|Toroniou", 20), sale("3", "Maïs|Sotubaka", 12.5))), context);
-        SellingFragment tab = sellingTab(contentScreen());
-        assertTrue(waitFor(() -> rows(tab.sellingList).size() == 2));
+        SellingFragment tab = tabShowingTwoSales();
         Selling.sellingsSaving(new ArrayList<>(List.of(sale("1", "Mil|Toroniou", 20))), context);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         tab.listSellings();
