@@ -169,11 +169,11 @@ public class AddingProductionPage extends AppCompatActivity {
     }
 
     private void initialisation() {
-        varietyBox = (Spinner) findViewById(R.id.pap_varietyBox);
-        productionOrigineBox = (EditText) findViewById(R.id.pap_productionOrigineBox);
-        totalAmountBox = (EditText) findViewById(R.id.pap_totalAmountBox);
-        certifiedAmountBox = (EditText) findViewById(R.id.pap_certifiedAmountBox);
-        productionDateBox = (DatePicker) findViewById(R.id.pap_productionDateBox);
-        addingButton = (Button) findViewById(R.id.pap_addingButton);
+        varietyBox = findViewById(R.id.pap_varietyBox);
+        productionOrigineBox = findViewById(R.id.pap_productionOrigineBox);
+        totalAmountBox = findViewById(R.id.pap_totalAmountBox);
+        certifiedAmountBox = findViewById(R.id.pap_certifiedAmountBox);
+        productionDateBox = findViewById(R.id.pap_productionDateBox);
+        addingButton = findViewById(R.id.pap_addingButton);
     }
 }

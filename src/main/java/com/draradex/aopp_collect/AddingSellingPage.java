@@ -199,20 +199,20 @@ public class AddingSellingPage extends AppCompatActivity {
     }
 
     private void initialisation() {
-        varietyBox = (Spinner) findViewById(R.id.sap_varietyBox);
-        localSoldBox = (EditText) findViewById(R.id.sap_localSoldBox);
-        nationalSoldBox = (EditText) findViewById(R.id.sap_nationalSoldBox);
-        internationalSoldBox = (EditText) findViewById(R.id.sap_internationalSoldBox);
-        localUnitPriceBox = (EditText) findViewById(R.id.sap_localUnitPriceBox);
-        nationalUnitPriceBox = (EditText) findViewById(R.id.sap_nationalUnitPriceBox);
-        internationalUnitPriceBox = (EditText) findViewById(R.id.sap_internationalUnitPriceBox);
-        customerNameBox = (EditText) findViewById(R.id.sap_customerNameBox);
-        customerJobBox = (EditText) findViewById(R.id.sap_customerJobBox);
-        customerLocationBox = (EditText) findViewById(R.id.sap_customerLocationBox);
-        customerTypeBox = (EditText) findViewById(R.id.sap_customerTypeBox);
-        customerContactBox = (EditText) findViewById(R.id.sap_customerContactBox);
-        customerBusinessBox = (EditText) findViewById(R.id.sap_customerBusinessBox);
-        sellingDateBox = (DatePicker) findViewById(R.id.sap_sellingDateBox);
-        addingButton = (Button) findViewById(R.id.sap_addingButton);
+        varietyBox = findViewById(R.id.sap_varietyBox);
+        localSoldBox = findViewById(R.id.sap_localSoldBox);
+        nationalSoldBox = findViewById(R.id.sap_nationalSoldBox);
+        internationalSoldBox = findViewById(R.id.sap_internationalSoldBox);
+        localUnitPriceBox = findViewById(R.id.sap_localUnitPriceBox);
+        nationalUnitPriceBox = findViewById(R.id.sap_nationalUnitPriceBox);
+        internationalUnitPriceBox = findViewById(R.id.sap_internationalUnitPriceBox);
+        customerNameBox = findViewById(R.id.sap_customerNameBox);
+        customerJobBox = findViewById(R.id.sap_customerJobBox);
+        customerLocationBox = findViewById(R.id.sap_customerLocationBox);
+        customerTypeBox = findViewById(R.id.sap_customerTypeBox);
+        customerContactBox = findViewById(R.id.sap_customerContactBox);
+        customerBusinessBox = findViewById(R.id.sap_customerBusinessBox);
+        sellingDateBox = findViewById(R.id.sap_sellingDateBox);
+        addingButton = findViewById(R.id.sap_addingButton);
     }
 }

@@ -101,7 +101,7 @@ public class ContentActivity extends AppCompatActivity {
 
 
     private void initialisation() {
-        contentPager = (ViewPager) findViewById(R.id.contentPager);
-        opNameTextBox = (TextView) findViewById(R.id.opNameTextBox);
+        contentPager = findViewById(R.id.contentPager);
+        opNameTextBox = findViewById(R.id.opNameTextBox);
     }
 }

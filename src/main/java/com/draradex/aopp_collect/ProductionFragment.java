@@ -56,11 +56,11 @@ public class ProductionFragment extends Fragment {
         // the view and does not attach it here.
         final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.production_fragment_layout, null, false);
 
-        uploadingProductionButton = (Button) root.findViewById(R.id.uploadingProductionButton);
-        productionListRefresher = (SwipeRefreshLayout) root.findViewById(R.id.productionListRefresher);
-        productionList = (ListView) root.findViewById(R.id.productionList);
-        productionAvailabilityText = (TextView) root.findViewById(R.id.productionAvailabilityText);
-        addingProductionButton = (Button) root.findViewById(R.id.addingProductionButton);
+        uploadingProductionButton = root.findViewById(R.id.uploadingProductionButton);
+        productionListRefresher = root.findViewById(R.id.productionListRefresher);
+        productionList = root.findViewById(R.id.productionList);
+        productionAvailabilityText = root.findViewById(R.id.productionAvailabilityText);
+        addingProductionButton = root.findViewById(R.id.addingProductionButton);
 
         // Loads the first time the view is built. onResume loads again, so the first display
         // fetches twice.

@@ -49,7 +49,7 @@ public class ProductionListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.production_list_layout, null, false);
 
-            holder.pll_basicInfo = (TextView) convertView.findViewById(R.id.pll_basicInfo);
+            holder.pll_basicInfo = convertView.findViewById(R.id.pll_basicInfo);
 
             convertView.setTag(holder);
         } else {

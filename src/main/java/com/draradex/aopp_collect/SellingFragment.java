@@ -60,11 +60,11 @@ public class SellingFragment extends Fragment {
         // Inflate the layout for this fragment
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.selling_fragment_layout, null, false);
 
-        uploadingSellingButton = (Button) rootView.findViewById(R.id.uploadingSellingButton);
-        sellingListRefresher = (SwipeRefreshLayout) rootView.findViewById(R.id.sellingListRefresher);
-        sellingList = (ListView) rootView.findViewById(R.id.sellingList);
-        sellingAvailabilityText = (TextView) rootView.findViewById(R.id.sellingAvailabilityText);
-        addingSellingButton = (Button) rootView.findViewById(R.id.addingSellingButton);
+        uploadingSellingButton = rootView.findViewById(R.id.uploadingSellingButton);
+        sellingListRefresher = rootView.findViewById(R.id.sellingListRefresher);
+        sellingList = rootView.findViewById(R.id.sellingList);
+        sellingAvailabilityText = rootView.findViewById(R.id.sellingAvailabilityText);
+        addingSellingButton = rootView.findViewById(R.id.addingSellingButton);
 
         // The first load happens at view creation. onResume loads again, so the list also reflects
         // sales added in AddingSellingPage.

@@ -51,7 +51,7 @@ public class SellingListAdapter extends BaseAdapter {
 		if(convertView == null){
 			convertView = minflater.inflate(R.layout.selling_list_layout, null, false);
 			
-			myViewHolder.sll_basicInfo = (TextView) convertView.findViewById(R.id.sll_basicInfo);
+			myViewHolder.sll_basicInfo = convertView.findViewById(R.id.sll_basicInfo);
 			
 			convertView.setTag(myViewHolder);
 		} else {

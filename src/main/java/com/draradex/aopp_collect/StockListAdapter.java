@@ -51,7 +51,7 @@ public class StockListAdapter extends BaseAdapter {
 		if(convertView == null){
 			convertView = minflater.inflate(R.layout.stocksearch_list_layout, null, false);
 			
-			myViewHolder.op_basicInfo = (TextView) convertView.findViewById(R.id.ssll_basicInfo);
+			myViewHolder.op_basicInfo = convertView.findViewById(R.id.ssll_basicInfo);
 			convertView.setTag(myViewHolder);
 		} else {
 			myViewHolder = (ViewHolder) convertView.getTag();

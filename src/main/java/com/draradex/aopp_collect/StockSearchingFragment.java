@@ -59,11 +59,11 @@ public class StockSearchingFragment extends Fragment {
                             ,false
                          );
 
-        this.varietyBox=(Spinner)rootView.findViewById(R.id.neededVarietyBox);
-        this.neededAmountBox=(EditText)rootView.findViewById(R.id.neededAmountBox);
-        this.searchingButton=(Button)rootView.findViewById(R.id.stockSearchingButton);
-        this.stockList=(ListView)rootView.findViewById(R.id.stockOpList);
-        this.availabilityText=(TextView)rootView.findViewById(R.id.availabilityText);
+        this.varietyBox=rootView.findViewById(R.id.neededVarietyBox);
+        this.neededAmountBox=rootView.findViewById(R.id.neededAmountBox);
+        this.searchingButton=rootView.findViewById(R.id.stockSearchingButton);
+        this.stockList=rootView.findViewById(R.id.stockOpList);
+        this.availabilityText=rootView.findViewById(R.id.availabilityText);
 
         // Loads the variety list off the UI thread. The spinner is filled only from this list, so
         // spinner positions match allvarieties one to one.
