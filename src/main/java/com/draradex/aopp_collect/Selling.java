@@ -318,7 +318,7 @@ public class Selling {
                     Log.d("Response", ": " + responseCode + " " + urlConnection.getResponseMessage());
 
                     //OK Response code 200
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         successfulCount++;
                         sellingsToRemove.add(index);
 

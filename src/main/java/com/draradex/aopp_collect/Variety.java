@@ -113,7 +113,7 @@ public class Variety {
 
             Log.d("Response",": "+con.getResponseCode()+" "+con.getResponseMessage());
 
-            if(con.getResponseCode() == con.HTTP_OK) {
+            if(con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), Globals.CHARSET));
                 String line;
@@ -250,7 +250,7 @@ public class Variety {
 
             Log.d("Response",": "+con.getResponseCode()+" "+con.getResponseMessage());
 
-            if(con.getResponseCode() == con.HTTP_OK) {
+            if(con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), Globals.CHARSET));
                 String line;
@@ -272,7 +272,7 @@ public class Variety {
                     }
 
                     // MODE_PRIVATE replaces any earlier contents of the culture file.
-                    try(FileOutputStream fstream=context.openFileOutput(cultureFileName,context.MODE_PRIVATE)){
+                    try(FileOutputStream fstream=context.openFileOutput(cultureFileName,Context.MODE_PRIVATE)){
                         fstream.write(response.getBytes());
 
                     }catch(IOException io){
