@@ -53,10 +53,10 @@ public class AddingProductionPage extends AppCompatActivity {
         //Load variety list
         allvarieties = Variety.myVarietiesFetching(AddingProductionPage.this);
         allVarietiesStrings = new ArrayList<>();
-        for (Variety yeah : allvarieties) {
+        for (Variety variety : allvarieties) {
             // The label is "speculation|variety". The same format is stored as the record's
             // variety name.
-            allVarietiesStrings.add(yeah.getSpeculationName() + "|" + yeah.getVarietyName());
+            allVarietiesStrings.add(variety.getSpeculationName() + "|" + variety.getVarietyName());
         }
         ArrayAdapter<String> var_adapt = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, allVarietiesStrings);
         varietyBox.setAdapter(var_adapt);

@@ -49,10 +49,10 @@ public class AddingSellingPage extends AppCompatActivity {
 
         allvarieties = Variety.myVarietiesFetching(AddingSellingPage.this);
         allVarietiesStrings = new ArrayList<>();
-        for (Variety yeah : allvarieties) {
+        for (Variety variety : allvarieties) {
             // The label is "speculation|variety". The same format is stored as the sale's variety
             // name.
-            allVarietiesStrings.add(yeah.getSpeculationName() + "|" + yeah.getVarietyName());
+            allVarietiesStrings.add(variety.getSpeculationName() + "|" + variety.getVarietyName());
         }
         ArrayAdapter<String> var_adapt = new ArrayAdapter<String>(AddingSellingPage.this, android.R.layout.simple_spinner_item, allVarietiesStrings);
         varietyBox.setAdapter(var_adapt);

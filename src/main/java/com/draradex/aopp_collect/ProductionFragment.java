@@ -143,9 +143,9 @@ public class ProductionFragment extends Fragment {
         //What happen when an element is clicked (a production for example)
         productionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                // arg2 is the row position, used directly as an index into allprods.
-                Production production = allprods.get(arg2);
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                // The row position is used directly as an index into allprods.
+                Production production = allprods.get(position);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

@@ -27,18 +27,18 @@ public class ProductionListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return  allprods.get(arg0);
+    public Object getItem(int position) {
+        return  allprods.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // Every row reports id 0. Handlers must rely on position, not the id.
         return 0;
     }
 
     @Override
-    public View getView(int arg0, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         // Used only when a new row is inflated. A recycled row supplies its own holder from its
         // tag.
         ViewHolder holder = new ViewHolder();
@@ -56,7 +56,7 @@ public class ProductionListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Production production = allprods.get(arg0);
+        Production production = allprods.get(position);
         // The amount is shown unformatted, unlike the details dialog, which passes it through
         // Globals.frenchFormatConverter.
         holder.pll_basicInfo.setText(production.getVarietyName() + " ( " + production.getTotalAmount() + " Kg )");

@@ -255,7 +255,7 @@ public class Selling {
 
             int index = 0;
 
-            for (Selling thisObject: sellings) {
+            for (Selling selling: sellings) {
 
                 int responseCode = 0;
 
@@ -275,25 +275,25 @@ public class Selling {
 
                     // The operator id is taken from Globals, not from the record's own opId field.
                     postData.put("s_op", Globals.opId);
-                    postData.put("s_period", thisObject.getDeclarationPeriod());
-                    postData.put("s_variety", thisObject.getVarietyId());
+                    postData.put("s_period", selling.getDeclarationPeriod());
+                    postData.put("s_variety", selling.getVarietyId());
 
-                    postData.put("s_localAmount", String.valueOf(thisObject.getAmountSoldLocal()));
-                    postData.put("s_nationalAmount", String.valueOf(thisObject.getAmountSoldNational()));
-                    postData.put("s_internationalAmount", String.valueOf(thisObject.getAmountSoldInternational()));
+                    postData.put("s_localAmount", String.valueOf(selling.getAmountSoldLocal()));
+                    postData.put("s_nationalAmount", String.valueOf(selling.getAmountSoldNational()));
+                    postData.put("s_internationalAmount", String.valueOf(selling.getAmountSoldInternational()));
 
-                    postData.put("s_unitPriceLocal", String.valueOf(thisObject.getUnitPriceLocal()));
-                    postData.put("s_unitPriceNational", String.valueOf(thisObject.getUnitPriceNational()));
-                    postData.put("s_unitPriceInternational", String.valueOf(thisObject.getUnitPriceInternational()));
+                    postData.put("s_unitPriceLocal", String.valueOf(selling.getUnitPriceLocal()));
+                    postData.put("s_unitPriceNational", String.valueOf(selling.getUnitPriceNational()));
+                    postData.put("s_unitPriceInternational", String.valueOf(selling.getUnitPriceInternational()));
 
-                    postData.put("s_clientName", thisObject.getCustomerName());
-                    postData.put("s_clientJob", thisObject.getCustomerJob());
-                    postData.put("s_clientLocation", thisObject.getCustomerLocation());
-                    postData.put("s_clientType", thisObject.getCustomerType());
-                    postData.put("s_clientContact", thisObject.getCustomerContact());
-                    postData.put("s_clientOrganisation", thisObject.getCustomerBusiness());
+                    postData.put("s_clientName", selling.getCustomerName());
+                    postData.put("s_clientJob", selling.getCustomerJob());
+                    postData.put("s_clientLocation", selling.getCustomerLocation());
+                    postData.put("s_clientType", selling.getCustomerType());
+                    postData.put("s_clientContact", selling.getCustomerContact());
+                    postData.put("s_clientOrganisation", selling.getCustomerBusiness());
 
-                    postData.put("s_date", thisObject.getSellingDate());
+                    postData.put("s_date", selling.getSellingDate());
 
                     //url-ify the data for the POST
                     StringBuilder sbPost = new StringBuilder();

@@ -216,7 +216,7 @@ public class SellingFragment extends Fragment {
         sellingList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int idex, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long l) {
                 AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
 
                 ab.setIcon(R.drawable.logo);
@@ -236,7 +236,7 @@ public class SellingFragment extends Fragment {
                                     // is until the reload. An out-of-range index throws here and
                                     // ends as "failure".
                                     ArrayList<Selling> kept = new ArrayList<Selling>(allsels);
-                                    kept.remove(idex);
+                                    kept.remove(position);
                                     boolean isDone = Selling.sellingsSaving(kept, getActivity());
 
                                     // A false return from the save counts as failure, the same as

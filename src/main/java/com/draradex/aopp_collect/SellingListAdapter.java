@@ -42,7 +42,7 @@ public class SellingListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder myViewHolder = new ViewHolder();
-		Selling currentOp;
+		Selling currentSelling;
 		
 		LayoutInflater minflater= (LayoutInflater) mycontext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
@@ -60,10 +60,10 @@ public class SellingListAdapter extends BaseAdapter {
 		
 		// The label is the variety name with the sum of the local, national and international
 		// amounts. For example, 10, 5 and 0 sold show 15 in the parentheses.
-		currentOp = allsellings.get(position);
+		currentSelling = allsellings.get(position);
 		
 		//setting basic informations
-		myViewHolder.sll_basicInfo.setText(currentOp.getVarietyName() + " ( " + (currentOp.getAmountSoldLocal() + currentOp.getAmountSoldNational() + currentOp.getAmountSoldInternational()) + " Kg )");
+		myViewHolder.sll_basicInfo.setText(currentSelling.getVarietyName() + " ( " + (currentSelling.getAmountSoldLocal() + currentSelling.getAmountSoldNational() + currentSelling.getAmountSoldInternational()) + " Kg )");
 		
 		return convertView;
 	}

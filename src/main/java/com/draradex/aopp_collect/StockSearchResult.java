@@ -71,14 +71,13 @@ public class StockSearchResult {
 
 		String url = Globals.HOSTURL + "stockFindingScript.php";
 		HttpURLConnection urlConnection;
-		URL url2;
-		String encoding = Globals.CHARSET;
+		URL serverUrl;
 		DataOutputStream output;
 		Map<String, String> param;
 
 		try {
-			url2 = new URL(url);
-			urlConnection = (HttpURLConnection) url2.openConnection();
+			serverUrl = new URL(url);
+			urlConnection = (HttpURLConnection) serverUrl.openConnection();
 
 			urlConnection.setDoOutput(true);
 			urlConnection.setRequestMethod("POST");
@@ -114,7 +113,7 @@ public class StockSearchResult {
 			if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 				BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(),
-						encoding));
+						Globals.CHARSET));
 				String line = "";
 
 				do {

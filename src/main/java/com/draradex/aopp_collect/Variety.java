@@ -93,14 +93,14 @@ public class Variety {
             con.setRequestMethod("POST");
             con.setRequestProperty("Accept-Charset", "UTF-8");
 
-            HashMap<String,String> querry=new HashMap<>();
-            querry.put("identification","IDENTIFICATION_KEY_PLACEHOLDER");
+            HashMap<String,String> query=new HashMap<>();
+            query.put("identification","IDENTIFICATION_KEY_PLACEHOLDER");
 
             StringBuilder sbpa= new StringBuilder();
             // The body ends with a trailing '&', as in "identification=...&". Values are
             // URL-encoded with the platform default charset.
-            for(String it:querry.keySet()){
-                sbpa.append(it+"="+ URLEncoder.encode(querry.get(it))+"&");
+            for(String it:query.keySet()){
+                sbpa.append(it+"="+ URLEncoder.encode(query.get(it))+"&");
             }
             String data=sbpa.toString();
 
@@ -230,14 +230,14 @@ public class Variety {
             con.setRequestMethod("POST");
             con.setRequestProperty("Accept-Charset", "UTF-8");
 
-            HashMap<String,String> querry=new HashMap<>();
-            querry.put("identification","IDENTIFICATION_KEY_PLACEHOLDER");
-            querry.put("opId",Globals.opId);
-            querry.put("decPeriod",decPeriod);
+            HashMap<String,String> query=new HashMap<>();
+            query.put("identification","IDENTIFICATION_KEY_PLACEHOLDER");
+            query.put("opId",Globals.opId);
+            query.put("decPeriod",decPeriod);
 
             StringBuilder sbpa= new StringBuilder();
-            for(String it:querry.keySet()){
-                sbpa.append(it+"="+ URLEncoder.encode(querry.get(it))+"&");
+            for(String it:query.keySet()){
+                sbpa.append(it+"="+ URLEncoder.encode(query.get(it))+"&");
             }
             String data=sbpa.toString();
 
