@@ -140,7 +140,7 @@ public class Selling {
         return stringifiedForm;
     }
 
-/*=================================== of methods for manipulating the file ====================================*/
+/*=================================== methods for manipulating the file ====================================*/
 
     public static ArrayList<Selling> allSellingsFetching(Context context){
 
@@ -357,7 +357,7 @@ public class Selling {
         return successfulCount;
     }
 
-    /*================================== of getters and setters =====================================*/
+    /*================================== getters and setters =====================================*/
 
     public String getOpId() {
         return opId;
